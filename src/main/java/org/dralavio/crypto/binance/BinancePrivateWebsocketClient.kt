@@ -1,0 +1,51 @@
+package org.dralavio.crypto.binance
+
+import com.njkim.reactivecrypto.core.common.model.currency.CurrencyPair
+import com.njkim.reactivecrypto.core.common.model.order.TickData
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.cio.CIO
+import io.ktor.client.plugins.websocket.WebSockets
+import io.ktor.client.plugins.websocket.wss
+import io.ktor.http.HttpMethod
+import io.ktor.websocket.Frame
+import io.ktor.websocket.readText
+import java.util.Locale
+import java.util.stream.Collectors
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.runBlocking
+
+class BinancePrivateWebsocketClient {
+    private val baseUri = "wss://stream.binance.com:9443"
+
+    fun createTradeWebsocket(subscribeTargets: List<CurrencyPair>):Flow<TickData>? {
+        // A base of BTC and a quote of USDT give "btcusdt@trade". Several pairs are joined with
+        // "/" into one combined stream. Locale.ROOT keeps lowercasing independent of the default
+        // locale.
+        val streams = subscribeTargets.stream()
+            .map { t: CurrencyPair -> "" + t.baseCurrency + t.quoteCurrency }
+            .map { t: String -> t.lowercase(Locale.ROOT) + "@trade" }
+            .collect(Collectors.joining("/"))
+
+        val client = HttpClient(CIO) {
+            install(WebSockets)
+        }
+
+        // This blocks the calling thread for as long as the loop keeps reading frames.
+        runBlocking {
+            client.wss(
+                method = HttpMethod.Get,
+                host = "stream.binance.com", port = 9443,
+                path = "/stream?streams=$streams") {
+                while (true) {
+                    // Non-text frames become null and print as "null".
+                    val othersMessage = incoming.receive() as? Frame.Text
+                    println(othersMessage?.readText())
+                }
+            }
+        }
+        client.close()
+
+        return null
+    }
+
+}
