@@ -60,7 +60,7 @@ fun httpLimitOrderExample() {
         BigDecimal.valueOf(10000000.0),
         BigDecimal.valueOf(10.0)
     ).block()
-    val orderPlaceResultString = { orderPlaceResult }
+    val orderPlaceResultString = orderPlaceResult.toString()
 
     println(orderPlaceResultString)
 }

@@ -35,7 +35,7 @@ fun mainReactor() {
 
     val httpClient = ExchangeClientFactory.http(exchange).privateApi(accessKey, secretKey)
 
-    ExchangeClientFactory.publicWebsocket(exchange)
+    val websocketClient = ExchangeClientFactory.publicWebsocket(exchange)
 
     // Keeps only balances held in mainCurrency.
     val balances = httpClient
@@ -54,6 +54,10 @@ fun mainReactor() {
     // Splits the balance evenly per pair, keeping the balance's scale: 100.05 over 2 pairs is
     // 50.025, rounded half-even to 50.02.
     val tradingPairs = currencyPairs.map { TradingPair(it, balance.divide(currencyPairsCount, RoundingMode.HALF_EVEN)) }
+    tradingPairs.forEach {
+        it.init(httpClient)
+        it.subscribe(httpClient, websocketClient)
+    }
 
     val orderOperation = httpClient.order()
     // block() waits for the placement result and !! throws if none comes back.

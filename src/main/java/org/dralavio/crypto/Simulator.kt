@@ -7,6 +7,7 @@ import com.njkim.reactivecrypto.core.ExchangeClientFactory
 import com.njkim.reactivecrypto.core.common.model.ExchangeVendor
 import com.njkim.reactivecrypto.core.common.model.currency.Currency
 import com.njkim.reactivecrypto.core.common.model.currency.CurrencyPair
+import javax.swing.JFrame
 
 /**
  * Paper trading on BTC/USDT ticks: it tracks start, last, low and high prices and records
@@ -118,4 +119,15 @@ class Simulator {
         })
     }
 
+}
+
+fun main() {
+    val simulator = Simulator()
+    simulator.run()
+    simulator.listen()
+
+    // A visible JFrame keeps the JVM alive while the websocket runs.
+    val frame = JFrame()
+
+    frame.setVisible(true)
 }

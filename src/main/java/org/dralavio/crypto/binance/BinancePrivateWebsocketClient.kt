@@ -5,8 +5,7 @@ import com.njkim.reactivecrypto.core.common.model.order.TickData
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.websocket.WebSockets
-import io.ktor.client.plugins.websocket.wss
-import io.ktor.http.HttpMethod
+import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
 import java.util.Locale
@@ -15,7 +14,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.runBlocking
 
 class BinancePrivateWebsocketClient {
-    private val baseUri = "wss://stream.binance.com:9443"
+    private val baseUri = System.getProperty("binance.stream", "wss://stream.binance.com:9443")
 
     fun createTradeWebsocket(subscribeTargets: List<CurrencyPair>):Flow<TickData>? {
         // A base of BTC and a quote of USDT give "btcusdt@trade". Several pairs are joined with
@@ -32,10 +31,8 @@ class BinancePrivateWebsocketClient {
 
         // This blocks the calling thread for as long as the loop keeps reading frames.
         runBlocking {
-            client.wss(
-                method = HttpMethod.Get,
-                host = "stream.binance.com", port = 9443,
-                path = "/stream?streams=$streams") {
+            client.webSocket(
+                urlString = "$baseUri/stream?streams=$streams") {
                 while (true) {
                     // Non-text frames become null and print as "null".
                     val othersMessage = incoming.receive() as? Frame.Text
