@@ -45,12 +45,14 @@ class Exchange(tradeLines: List<String>, balanceArgs: List<String>) {
             webSocket("/stream") {
                 val streams = call.request.queryParameters["streams"].orEmpty().split("/")
                 trades.forEachIndexed { id, (base, quote, price, quantity) ->
-                    val stream = "$base$quote".lowercase() + "@trade"
+                    val symbol = base + quote
+                    val stream = symbol.lowercase() + "@trade"
                     if (stream in streams) {
                         delay(200)
-                        synchronized(this@Exchange) { lastPrices["$base$quote"] = BigDecimal(price) }
-                        send("""{"stream":"$stream","data":{"e":"trade","s":"$base$quote","t":$id,""" +
-                            """"p":"${amount(BigDecimal(price))}","q":"${amount(BigDecimal(quantity))}","T":${System.currentTimeMillis()}}}""")
+                        val tradePrice = BigDecimal(price)
+                        synchronized(this@Exchange) { lastPrices[symbol] = tradePrice }
+                        send("""{"stream":"$stream","data":{"e":"trade","s":"$symbol","t":$id,""" +
+                            """"p":"${amount(tradePrice)}","q":"${amount(BigDecimal(quantity))}","T":${System.currentTimeMillis()}}}""")
                     }
                 }
                 for (frame in incoming) {
