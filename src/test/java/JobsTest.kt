@@ -125,27 +125,27 @@ class JobsTest {
     }
 
     @Test
-    fun `Simulator sells on a rise over twice the fee, then buys on a fall under it`() {
-        start("BTC USDT 13.40 1\nBTC USDT 13.45 1\nBTC USDT 13.40 1")
+    fun `Simulator buys on a fall over twice the fee, then sells on a rise over it`() {
+        start("BTC USDT 100 1\nBTC USDT 99.8 1\nBTC USDT 100 1")
         val simulator = Simulator()
         simulator.run()
         simulator.listen()
-        waitFor { "Purchased at 13.4 " in printed() }
-        assertTrue("Sold at 13.45 " in printed())
-        assertEquals(13.45 * 70 - 13.418 * 70, simulator.gains.value, 1e-9)
-        assertEquals(13.45 * 70 * 0.00075 + 13.40 * 70 * 0.00075, simulator.fees.value, 1e-9)
-        assertEquals(13.40, simulator.purchased.value)
+        waitFor { "Sold at 100.0 " in printed() }
+        assertTrue("Purchased at 99.8 " in printed())
+        assertEquals(100 * 70 - 99.8 * 70, simulator.gains.value, 1e-9)
+        assertEquals(99.8 * 70 * 0.00075 + 100 * 70 * 0.00075, simulator.fees.value, 1e-9)
+        assertTrue(simulator.purchased.value.isNaN())
     }
 
     @Test
-    fun `Simulator neither buys while it holds nor sells while nothing is held`() {
-        start("BTC USDT 13.0 1\nBTC USDT 12.0 1\nBTC USDT 13.45 1\nBTC USDT 14.0 1")
+    fun `Simulator starts holding nothing, and neither sells while nothing is held nor buys while it holds`() {
+        start("BTC USDT 100 1\nBTC USDT 101 1\nBTC USDT 99 1\nBTC USDT 98 1")
         val simulator = Simulator()
         simulator.run()
         simulator.listen()
-        waitFor { simulator.last.value == 14.0 }
-        assertFalse("Purchased" in printed())
-        assertEquals(1, printed().split("Sold at").size - 1)
-        assertTrue(simulator.purchased.value.isNaN())
+        waitFor { simulator.last.value == 98.0 }
+        assertFalse("Sold" in printed())
+        assertEquals(1, printed().split("Purchased at").size - 1)
+        assertEquals(99.0, simulator.purchased.value)
     }
 }

@@ -28,7 +28,7 @@ class Simulator {
     /**
      * Purchase price of the held position; NaN means nothing is held.
      */
-    public val purchased = SimpleProperty(13.418)
+    public val purchased = SimpleProperty(Double.NaN)
     public val quantity = SimpleProperty(70.0)
     public val gains = SimpleProperty(0.0)
     public val fees = SimpleProperty(0.0)

@@ -30,17 +30,21 @@ class BinancePrivateWebsocketClient {
         }
 
         // This blocks the calling thread for as long as the loop keeps reading frames.
-        runBlocking {
-            client.webSocket(
-                urlString = "$baseUri/stream?streams=$streams") {
-                while (true) {
-                    // Non-text frames become null and print as "null".
-                    val othersMessage = incoming.receive() as? Frame.Text
-                    println(othersMessage?.readText())
+        try {
+            runBlocking {
+                client.webSocket(
+                    urlString = "$baseUri/stream?streams=$streams") {
+                    while (true) {
+                        // Non-text frames become null and print as "null".
+                        val othersMessage = incoming.receive() as? Frame.Text
+                        println(othersMessage?.readText())
+                    }
                 }
             }
+        } finally {
+            // Receiving throws once the connection closes or fails; the client is closed either way.
+            client.close()
         }
-        client.close()
 
         return null
     }
