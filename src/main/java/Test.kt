@@ -60,9 +60,8 @@ fun httpLimitOrderExample() {
         BigDecimal.valueOf(10000000.0),
         BigDecimal.valueOf(10.0)
     ).block()
-    val orderPlaceResultString = orderPlaceResult.toString()
 
-    println(orderPlaceResultString)
+    println(orderPlaceResult)
 }
 
 fun httpAccountExample() {
