@@ -33,12 +33,12 @@ fun websocketTickDataExample() {
 fun test() {
     val targetCurrencyPair = CurrencyPair.parse("BTC", "USDT")
     val websocket = BinanceWebsocketClient()
-    val binanceWebsocketClient: Flux<TickData> = websocket
+    val flux: Flux<TickData> = websocket
         .createTradeWebsocket(listOf(targetCurrencyPair))
 
     // Waits up to 10 seconds for the first tick; a timeout throws, and an empty stream gives null,
     // which !! turns into an exception.
-    val tickData: TickData = binanceWebsocketClient
+    val tickData: TickData = flux
         .blockFirst(Duration.ofSeconds(10))!!
 
     print(tickData)

@@ -58,9 +58,9 @@ class TradingPair(val currencyPair: CurrencyPair, val max: BigDecimal) {
                 println(marketOrder)
                 // The order is fetched again to read its volume. The !! throws if the exchange
                 // returns none.
-                val order2 = httpClient.order().getOrder(marketOrder.orderId).block()
-                println(order2)
-                purchased.value = purchased.value + order2.orderVolume!!.toDouble()
+                val order = httpClient.order().getOrder(marketOrder.orderId).block()
+                println(order)
+                purchased.value = purchased.value + order.orderVolume!!.toDouble()
             } else {
                 last.value = it.price.toDouble()
                 if (low.value > last.value) {

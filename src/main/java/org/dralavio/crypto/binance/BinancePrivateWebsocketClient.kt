@@ -36,8 +36,8 @@ class BinancePrivateWebsocketClient {
                     urlString = "$baseUri/stream?streams=$streams") {
                     while (true) {
                         // Non-text frames become null and print as "null".
-                        val othersMessage = incoming.receive() as? Frame.Text
-                        println(othersMessage?.readText())
+                        val message = incoming.receive() as? Frame.Text
+                        println(message?.readText())
                     }
                 }
             }
