@@ -49,7 +49,7 @@ class TradingPair(val currencyPair: CurrencyPair, val max: BigDecimal) {
                 // Both divisions keep the dividend's scale, so the precision of q follows the
                 // scale of max. For example, max 1000.000000 gives 40.000000, and at price 20000.0
                 // that gives q = 0.002000.
-                val investmentAmount = max.divide(BigDecimal(25.0.toString()), RoundingMode.HALF_EVEN)
+                val investmentAmount = max.divide(BigDecimal("25.0"), RoundingMode.HALF_EVEN)
                 val q = investmentAmount.divide(BigDecimal(last.value.toString()), RoundingMode.HALF_EVEN)
                 println("Buying $q ${currencyPair.baseCurrency} for $investmentAmount ${currencyPair.quoteCurrency}")
                 // block() waits inside the tick callback, so later ticks wait until the order and

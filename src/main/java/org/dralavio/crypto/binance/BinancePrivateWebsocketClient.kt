@@ -21,7 +21,7 @@ class BinancePrivateWebsocketClient {
         // "/" into one combined stream. Locale.ROOT keeps lowercasing independent of the default
         // locale.
         val streams = subscribeTargets.stream()
-            .map { t: CurrencyPair -> "" + t.baseCurrency + t.quoteCurrency }
+            .map { t: CurrencyPair -> "${t.baseCurrency}${t.quoteCurrency}" }
             .map { t: String -> t.lowercase(Locale.ROOT) + "@trade" }
             .collect(Collectors.joining("/"))
 
